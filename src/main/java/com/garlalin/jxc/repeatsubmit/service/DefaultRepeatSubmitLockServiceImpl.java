@@ -76,12 +76,12 @@ public class DefaultRepeatSubmitLockServiceImpl implements RepeatSubmitLockServi
             }else if (nativeConnection instanceof RedisAsyncCommands) {
                 RedisAsyncCommands commands = (RedisAsyncCommands) nativeConnection;
                 result = commands.getStatefulConnection().sync()
-                        .set(key, "1", SetArgs.Builder.nx().ex(seconds));
+                        .set(key.getBytes(), "1".getBytes(), SetArgs.Builder.nx().ex(seconds));
                 // cluster
             } else if (nativeConnection instanceof RedisAdvancedClusterAsyncCommands) {
                 RedisAdvancedClusterAsyncCommands clusterAsyncCommands = (RedisAdvancedClusterAsyncCommands) nativeConnection;
                 result = clusterAsyncCommands.getStatefulConnection().sync()
-                        .set(key, "1", SetArgs.Builder.nx().ex(seconds));
+                        .set(key.getBytes(), "1".getBytes(), SetArgs.Builder.nx().ex(seconds));
             }
 
             // Only a reply of OK means the key was taken; a null reply or an unrecognised
