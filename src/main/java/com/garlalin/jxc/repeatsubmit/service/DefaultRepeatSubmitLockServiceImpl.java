@@ -65,7 +65,7 @@ public class DefaultRepeatSubmitLockServiceImpl implements RepeatSubmitLockServi
                 RLock lock = redisson.getLock(key);
                 try {
                     // A lock already held counts as failure; otherwise wait up to 1 s with a lease
-                    // of seconds * 1000L ms, e.g. 5 gives 5000.
+                    // of seconds.
                     result = lock.isLocked() ? null
                             : lock.tryLock(1, seconds * 1000L, TimeUnit.MILLISECONDS)
                             ? LOCK_SUCCESS : null;
